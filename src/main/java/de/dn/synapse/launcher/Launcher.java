@@ -309,11 +309,11 @@ public final class Launcher {
     static Path installRoot() throws URISyntaxException {
         String set = System.getProperty("synapse.install");
         if (set != null && !set.isBlank()) return Path.of(set);
-        Path jar = Path.of(
+        Path source = Path.of(
                 Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         // The code source is either a classes directory or a jar file. Its parent counts as the
         // install root, e.g. root/lib/launcher.jar gives root.
-        Path dir = Files.isDirectory(jar) ? jar : jar.getParent();
+        Path dir = Files.isDirectory(source) ? source : source.getParent();
         return dir.getParent() == null ? dir : dir.getParent();
     }
 
